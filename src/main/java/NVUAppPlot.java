@@ -772,6 +772,7 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
             if (!twoParams) {
                 float selU = ((curX-lMar)/((getWidth()-lMar-rMar)*1f))*Vx+Tx-Vx/2f;
                 float selN = ((curY-bMar)/((getHeight()-tMar-bMar)*1f))*Vy+Ty-Vy/2f;
+                calcErrs(selU,selN);
                 refreshPlot();
             }
         }

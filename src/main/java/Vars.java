@@ -21,7 +21,7 @@ static int numIons; // number of ion data arrays
 static int numSeds; // number of sed files
 static String[] sedFilename;
 static String[] sedDesc;
-static float[][] ionData; // Nobs,dNobs+,dNobs-,noise
+static float[][] ionData; // linear: lower error, lower value, upper value, upper error
 static float[][] errors; // linear errors for chi^2 calculation (low, low limit, high limit, high)
 static float[][] logerrors; // log errors for chi^2 calculation
 static boolean[] chiIon; // ions used in chi^2 calculation
@@ -125,10 +125,12 @@ public void calcErrs (float u, float n) {
 				deltaN[i] = (float) Math.pow (10, N);
 				pdeltaN[i] = 0f;
 				float error;
-				// The sigma is taken on the side of the observation where the model falls. It is
-				// converted to a log width, so the last column is the model offset in log sigmas.
-				error = deltaN[i] > ionData[i][0] ? (float) Math.log10 (1f + ionData[i][1] / ionData[i][0]) : -(float) Math.log10 (1f - ionData[i][2] / ionData[i][0]);
-				dataTextString += ionName[i] + '\t' + String.format("%1$.2f\t%2$.2f\t%3$.2f\n", deltaN[i] / scaleFactor, ionData[i][0] / scaleFactor, (Math.log10 (deltaN[i]) - Math.log10 (ionData[i][0])) / error);
+				// The observed value is the measured value on the side where the model falls (the
+				// model itself inside the measured range), and the sigma is that side's error as a
+				// log width, so the last column is the model offset in log sigmas.
+				float obs = Math.max (ionData[i][1], Math.min (deltaN[i], ionData[i][2]));
+				error = deltaN[i] > ionData[i][2] ? (float) Math.log10 (1f + ionData[i][3] / ionData[i][2]) : -(float) Math.log10 (1f - ionData[i][0] / ionData[i][1]);
+				dataTextString += ionName[i] + '\t' + String.format("%1$.2f\t%2$.2f\t%3$.2f\n", deltaN[i] / scaleFactor, obs / scaleFactor, (Math.log10 (deltaN[i]) - Math.log10 (obs)) / error);
 			}
 		}
 	} 
@@ -163,8 +165,9 @@ public void calcErrs (float u, float n) {
 				
 				// The two components are added in linear space before being compared with the
 				// observation, because column densities add but their logs do not.
-				error = deltaN[i] + pdeltaN[i] > ionData[i][0] ? (float) Math.log10 (1f + ionData[i][1] / ionData[i][0]) : -(float) Math.log10 (1f - ionData[i][2] / ionData[i][0]);
-				dataTextString += ionName[i] + '\t' + String.format("%1$.2f\t%2$.2f\t%3$.2f\t%4$.2f\t%5$.2f\n", deltaN[i] / scaleFactor, pdeltaN[i] / scaleFactor, (deltaN[i] + pdeltaN[i]) / scaleFactor, ionData[i][0] / scaleFactor, (Math.log10 (deltaN[i] + pdeltaN[i]) - Math.log10 (ionData[i][0])) / error);
+				float obs = Math.max (ionData[i][1], Math.min (deltaN[i] + pdeltaN[i], ionData[i][2]));
+				error = deltaN[i] + pdeltaN[i] > ionData[i][2] ? (float) Math.log10 (1f + ionData[i][3] / ionData[i][2]) : -(float) Math.log10 (1f - ionData[i][0] / ionData[i][1]);
+				dataTextString += ionName[i] + '\t' + String.format("%1$.2f\t%2$.2f\t%3$.2f\t%4$.2f\t%5$.2f\n", deltaN[i] / scaleFactor, pdeltaN[i] / scaleFactor, (deltaN[i] + pdeltaN[i]) / scaleFactor, obs / scaleFactor, (Math.log10 (deltaN[i] + pdeltaN[i]) - Math.log10 (obs)) / error);
 			}
 		}
 	
@@ -258,9 +261,9 @@ public void calcChiSq1 () {
 				} else chiSq = Float.NaN;
 			    chiSq /= (chiFreeParams * 1f);
 			    chiDataP[layer][k][j][0] = chiSq;
-				// The first cell always seeds the minimum, whatever its value, so chiMinP is
-				// written on every layer.
-				if ((k == 0 && j == 0) || chiSq < minChiSq) {  // check to see if new minimum 
+				// The first cell seeds the minimum, so chiMinP is written on every layer; an
+				// off-grid (NaN) seed gives way to the first on-grid cell.
+				if ((k == 0 && j == 0) || chiSq < minChiSq || (Float.isNaN (minChiSq) && !Float.isNaN (chiSq))) {  // check to see if new minimum 
 					minChiSq = chiSq;
 					chiMinP[layer][1] = ((chiBoundsP[layer][1] - chiBoundsP[layer][0]) * k / ((chiScale - 1) * 1f)) + chiBoundsP[layer][0]; 
 					chiMinP[layer][2] = ((chiBoundsP[layer][3] - chiBoundsP[layer][2]) * j / ((chiScale - 1) * 1f)) + chiBoundsP[layer][2]; 
@@ -471,6 +474,12 @@ public void calcChiContours () {
 			U = chiMinP[chiLayers - 1][contour == 0 ? 1 : 3];
 			N = chiMinP[chiLayers - 1][contour == 0 ? 2 : 4];
 			for (int j = 0; j < chiScale; j++) {  // loop to find bound in direction i
+				// If the next step would leave the model grid, the last point is kept as the bound.
+				if (U + stepU * Math.cos(angle) <= sedBounds[sedNum][0] || U + stepU * Math.cos(angle) >= sedBounds[sedNum][1] || N + stepN * Math.sin(angle) <= sedBounds[sedNum][3] || N + stepN * Math.sin(angle) >= sedBounds[sedNum][4]) {
+					cp_x.add (new Float ((float) U));
+					cp_y.add (new Float ((float) N));
+					break;
+				}
 				U += stepU * Math.cos(angle);
 				N += stepN * Math.sin(angle);
 				mm = (int) Math.floor ((U - sedBounds[sedNum][0])/ (sedBounds[sedNum][1] - sedBounds[sedNum][0]) * (Ndata[0].length-1));
@@ -502,8 +511,8 @@ public void calcChiContours () {
 					cp_y.add (new Float ((float) (N - gamma * stepN * Math.sin (angle)))); // y value
 					j = chiScale;
 				} else {
-					// Resetting j makes the loop continue until the contour is crossed. It stops
-					// only on a crossing, with no grid-edge check.
+					// Resetting j makes the loop continue until the contour is crossed or the grid
+					// edge is reached.
 					if (j == chiScale - 1) j = 0; // keep stepping until the contour is crossed
 				}
 				chiSqMin = chiSq;
