@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import javax.swing.AbstractButton;
 import javax.swing.BoxLayout;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -115,8 +116,7 @@ public class NVUAppGui extends Vars implements ActionListener
 		for (int i=0; i<controls.length; i++)
 		{
 			pnlControls.add(controls[i]);
-			if (controls[i] instanceof JButton) ((JButton)controls[i]).addActionListener(this);
-			if (controls[i] instanceof JCheckBox) ((JCheckBox)controls[i]).addActionListener(this);
+			if (controls[i] instanceof AbstractButton) ((AbstractButton)controls[i]).addActionListener(this);
 		}
 		cmbSED.addActionListener(this);
 		JPanel pnlRight=new JPanel(new BorderLayout());
