@@ -205,11 +205,20 @@ public class CDenPanel extends Vars implements FocusListener,ActionListener
 		}
 		else if (event.getSource().equals(txtN) || event.getSource().equals(txtNlow) || event.getSource().equals(txtPlus) || event.getSource().equals(txtMinus))
 		{
+			// All four fields are read before any array is written, so a field that is empty or
+			// not a number leaves the measurement as it was.
+			try
+			{
+				new Float(txtN.getText()); new Float(txtNlow.getText()); new Float(txtPlus.getText()); new Float(txtMinus.getText());
+			}
+			catch (NumberFormatException e)
+			{
+				return;
+			}
 			if (dataLin)
 			{
 				// The text fields hold linear values divided by scaleFactor, so it is multiplied
-				// back here. Text that is not a number throws NumberFormatException and leaves any
-				// arrays already written changed.
+				// back here.
 				ionData[thisIonNum][2]=(new Float(txtN.getText())).floatValue()*scaleFactor;
 				ionData[thisIonNum][1]=(new Float(txtNlow.getText())).floatValue()*scaleFactor;
 				ionData[thisIonNum][3]=(new Float(txtPlus.getText())).floatValue()*scaleFactor;

@@ -150,7 +150,7 @@ public class NVUAppGui extends Vars implements ActionListener
 			JFileChooser chooser=new JFileChooser();
 			if (chooser.showOpenDialog(this)==JFileChooser.APPROVE_OPTION) importSED(chooser.getSelectedFile());
 		}
-		else if (event.getSource().equals(btnDelete))
+		else if (event.getSource().equals(btnDelete) && numSeds>1) // the last SED stays: nothing loads without one
 		{
 			sedWorker.deleteSED(cmbSED.getSelectedIndex());
 			sedWorker.uploadSEDs();
@@ -209,9 +209,9 @@ public class NVUAppGui extends Vars implements ActionListener
 	 */
 	void importSED(File file)
 	{
-		try
+		try (FileInputStream in=new FileInputStream(file))
 		{
-			sedWorker.importSEDslice(file.getName(),new FileInputStream(file));
+			sedWorker.importSEDslice(file.getName(),in);
 		}
 		catch (IOException e)
 		{

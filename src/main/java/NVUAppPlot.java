@@ -795,7 +795,9 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         int curChi1 = (int)Math.rint(((curVal1-dataBounds[0])/(dataBounds[1]-dataBounds[0]))*(Ndata[0].length-1));
         
         for (int j=0; j<numIons && contourDragNum==-1; j++) {
-            if (nvugui.pnlN[j].chkUse.isSelected() && nvugui.pnlN[j].chkShow.isSelected()) {
+            // interpN needs the point inside the SED's grid, so a press in a margin beyond it grabs
+            // nothing.
+            if (nvugui.pnlN[j].chkUse.isSelected() && nvugui.pnlN[j].chkShow.isSelected() && curVal1>dataBounds[0] && curVal1<dataBounds[1] && curVal2>dataBounds[2] && curVal2<dataBounds[3]) {
                 float contValue = interpN(curVal1,curVal2,j);
                 // Zones 0/1: between the lower value minus its error and the lower value. Values
                 // exactly on a boundary match no zone.
@@ -974,7 +976,9 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
      */
     public int[][] contourTemplate(int layers) {
         int layres[][];
-        if (layers==1) {
+        if (layers<1) { // no ion shown: no rows
+            layres = new int[0][0];
+        } else if (layers==1) {
             layres = new int[1][1];
             layres[0][0]=1;
         } else {
@@ -1189,12 +1193,14 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
     public String writeEPS() {
         String epsF;
         epsF="%!PS-Adobe-3.0\n";
-        epsF+="%%BoundingBox: "+bbw+" "+bbh+" 0 0\n";
+        // Lower-left corner first; the rotation below turns the bbw by bbh drawing into a bbh by bbw
+        // portrait page, so that is the box.
+        epsF+="%%BoundingBox: 0 0 "+bbh+" "+bbw+"\n";
         epsF+="%%Pages: 1\n";
         epsF+="%%EndComments\n";
         epsF+="%%Page: 1 1\n";
         epsF+="%%PageOrientation: Landscape\n";
-        epsF+="%%PageBoundingBox: 612 792 0 0\n";
+        epsF+="%%PageBoundingBox: 0 0 612 792\n";
         // Rotates the portrait page by 90 degrees so the 792 by 612 drawing fills it in landscape.
         epsF+="90 rotate 0 -612 translate\n";
         epsF+=generateSaveData()+"\n\n";
@@ -1248,9 +1254,9 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
                     xPoints[k] = lMar+(int)((((dataBounds[1]-dataBounds[0])*k/((Ndata[0].length-1)*1f))+dataBounds[0]-xMin)/(xMax-xMin)*(bbw-lMar-rMar));
                     // When an error width is 0, the band edge falls back to the measured line on
                     // that side, so the band is still closed.
-                    yPoints[k] = bMar+(int)(((logerrors[j][3]==0 ? Ncontour[j][1][k] : Ncontour[j][3][k])-yMin)/(yMax-yMin)*(bbh-bMar-tMar));
+                    yPoints[k] = bMar+(int)(((logerrors[j][3]==0 ? Ncontour[j][2][k] : Ncontour[j][3][k])-yMin)/(yMax-yMin)*(bbh-bMar-tMar));
                     xPoints[k+Ndata[0].length] = lMar+(int)((((dataBounds[1]-dataBounds[0])*(Ndata[0].length-k-1)/((Ndata[0].length-1)*1f))+dataBounds[0]-xMin)/(xMax-xMin)*(bbw-lMar-rMar));
-                    yPoints[k+Ndata[0].length] = bMar+(int)(((logerrors[j][0]==0 ? Ncontour[j][2][Ndata[0].length-k-1] : Ncontour[j][0][Ndata[0].length-k-1])-yMin)/(yMax-yMin)*(bbh-bMar-tMar));
+                    yPoints[k+Ndata[0].length] = bMar+(int)(((logerrors[j][0]==0 ? Ncontour[j][1][Ndata[0].length-k-1] : Ncontour[j][0][Ndata[0].length-k-1])-yMin)/(yMax-yMin)*(bbh-bMar-tMar));
                 }
                 Polygon ionPolygon = new Polygon(xPoints, yPoints, Ndata[0].length*2);
                 ionShapes[ionLineIndex] = new Area(ionPolygon);

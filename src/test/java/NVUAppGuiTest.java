@@ -137,8 +137,37 @@ public class NVUAppGuiTest extends GuiTestBase {
 			assertEquals(0, Vars.sedNum);
 			assertEquals(20, Vars.Ndata[0][0].length);
 			assertEquals(4.0f, Vars.Ndata[0][0][0], 1e-3f);
+			// the last SED stays
+			gui.btnDelete.doClick();
+			assertEquals(1, Vars.numSeds);
 		});
 		assertEquals(64 + 4 * 172 * 7 * 20, Files.size(new File(System.getProperty("java.io.tmpdir"), "Outflow.tmp").toPath()));
+	}
+
+	/** The points of a path that the EPS defines under this name. */
+	static java.util.List<String> points(String page, String name) {
+		int start = page.indexOf("\n/" + name + "{newpath");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(" (\\S+ \\S+) (moveto|lineto)").matcher(page.substring(start, page.indexOf("}def", start)));
+		java.util.List<String> list = new java.util.ArrayList<String>();
+		while (m.find()) list.add(m.group(1));
+		return list;
+	}
+
+	@Test
+	public void savedEpsBoxesTheRotatedPageAndEachBandEndsAtItsOwnLines() {
+		onEdt(() -> {
+			// no ion shown
+			String page = Vars.pnlPlot.writeEPS();
+			assertTrue(page.startsWith("%!PS-Adobe-3.0\n%%BoundingBox: 0 0 612 792\n"));
+			assertTrue(page.contains("\n%%PageBoundingBox: 0 0 612 792\n"));
+			// an error of 0: that side of the band is the measured line itself
+			measure("C IV", 15f, 17f, 0.5f, 0f);
+			page = Vars.pnlPlot.writeEPS();
+			assertTrue(points(page, "contCIV").containsAll(points(page, "measUppCIV")));
+			measure("C IV", 15f, 17f, 0f, 0.5f);
+			page = Vars.pnlPlot.writeEPS();
+			assertTrue(points(page, "contCIV").containsAll(points(page, "measLowCIV")));
+		});
 	}
 
 	@Test

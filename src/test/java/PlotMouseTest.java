@@ -137,6 +137,11 @@ public class PlotMouseTest extends GuiTestBase {
 			float[][] fits = dragCIVBand(false);
 			assertNotSame(fits[0], fits[1]);
 			assertTrue(fits[1][0] > fits[0][0] + 0.1f);
+			// a press in the left or top margin, off the SED's grid, grabs no band
+			mouse(MouseEvent.MOUSE_PRESSED, 5, py(21f), InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+			assertEquals(-1, plot().contourDragNum);
+			mouse(MouseEvent.MOUSE_PRESSED, px(-1.5f), 5, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+			assertEquals(-1, plot().contourDragNum);
 		});
 	}
 
