@@ -207,9 +207,13 @@ public class CDenPanel extends Vars implements FocusListener,ActionListener
 		{
 			// All four fields are read before any array is written, so a field that is empty or
 			// not a number leaves the measurement as it was.
+			float upper,lower,plus,minus;
 			try
 			{
-				new Float(txtN.getText()); new Float(txtNlow.getText()); new Float(txtPlus.getText()); new Float(txtMinus.getText());
+				upper=(new Float(txtN.getText())).floatValue();
+				lower=(new Float(txtNlow.getText())).floatValue();
+				plus=(new Float(txtPlus.getText())).floatValue();
+				minus=(new Float(txtMinus.getText())).floatValue();
 			}
 			catch (NumberFormatException e)
 			{
@@ -219,10 +223,10 @@ public class CDenPanel extends Vars implements FocusListener,ActionListener
 			{
 				// The text fields hold linear values divided by scaleFactor, so it is multiplied
 				// back here.
-				ionData[thisIonNum][2]=(new Float(txtN.getText())).floatValue()*scaleFactor;
-				ionData[thisIonNum][1]=(new Float(txtNlow.getText())).floatValue()*scaleFactor;
-				ionData[thisIonNum][3]=(new Float(txtPlus.getText())).floatValue()*scaleFactor;
-				ionData[thisIonNum][0]=(new Float(txtMinus.getText())).floatValue()*scaleFactor;
+				ionData[thisIonNum][2]=upper*scaleFactor;
+				ionData[thisIonNum][1]=lower*scaleFactor;
+				ionData[thisIonNum][3]=plus*scaleFactor;
+				ionData[thisIonNum][0]=minus*scaleFactor;
 				// Zero or negative values give -infinity or NaN here.
 				logerrors[thisIonNum][2]=(float)Math.log10(1.0*ionData[thisIonNum][2]);
 				logerrors[thisIonNum][1]=(float)Math.log10(1.0*ionData[thisIonNum][1]);
@@ -236,10 +240,10 @@ public class CDenPanel extends Vars implements FocusListener,ActionListener
 			}
 			else
 			{
-				logerrors[thisIonNum][2]=(new Float(txtN.getText())).floatValue();
-				logerrors[thisIonNum][1]=(new Float(txtNlow.getText())).floatValue();
-				logerrors[thisIonNum][3]=(new Float(txtPlus.getText())).floatValue();
-				logerrors[thisIonNum][0]=(new Float(txtMinus.getText())).floatValue();
+				logerrors[thisIonNum][2]=upper;
+				logerrors[thisIonNum][1]=lower;
+				logerrors[thisIonNum][3]=plus;
+				logerrors[thisIonNum][0]=minus;
 				ionData[thisIonNum][1]=(float)Math.pow(10.0, logerrors[thisIonNum][1]);
 				ionData[thisIonNum][2]=(float)Math.pow(10.0, logerrors[thisIonNum][2]);
 				ionData[thisIonNum][0]=(float)(Math.pow(10.0, logerrors[thisIonNum][1])-Math.pow(10.0, logerrors[thisIonNum][1]-logerrors[thisIonNum][0]));
