@@ -12,7 +12,6 @@ import java.awt.event.MouseMotionListener;
 import java.awt.geom.Area;
 import java.awt.geom.PathIterator;
 import java.awt.image.BufferedImage;
-import java.util.Vector;
 
 public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListener,ComponentListener {
     
@@ -139,7 +138,6 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
             // {lower error width, lower value, upper value, upper error width}, all in log units.
             float[] colVal = {logerrors[ion][1]-logerrors[ion][0],logerrors[ion][1],logerrors[ion][2],logerrors[ion][2]+logerrors[ion][3]};
             //Ncontour[ion] holds 4 contour lines, one N value per U column
-            float Ddata = (dataBounds[3]-dataBounds[2])/(Ndata[0][0].length-1);
             
             for (int j=0; j<Ndata[0].length; j++) {
                 bestNcolumn: for (int k=0; k<4; k++) {
@@ -751,15 +749,10 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
             }
             // The new view edges become the axis limits before refreshPlot, which rebuilds the
             // whole image.
-            float[] chiBoundsT = new float[4];
-            chiBoundsT[0]=Tx-Vx/2f;
-            chiBoundsT[1]=Tx+Vx/2f;
-            chiBoundsT[2]=Ty-Vy/2f;
-            chiBoundsT[3]=Ty+Vy/2f;
-            xMin = chiBoundsT[0];
-            xMax = chiBoundsT[1];
-            yMin = chiBoundsT[2];
-            yMax = chiBoundsT[3];
+            xMin = Tx-Vx/2f;
+            xMax = Tx+Vx/2f;
+            yMin = Ty-Vy/2f;
+            yMax = Ty+Vy/2f;
             curX = e.getX();
             curY = (getHeight()-e.getY());
             refreshPlot();
@@ -792,7 +785,6 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         contourDragNum = -1;
         contourDragZone = -1;
         contourDragOffset=0f;
-        int curChi1 = (int)Math.rint(((curVal1-dataBounds[0])/(dataBounds[1]-dataBounds[0]))*(Ndata[0].length-1));
         
         for (int j=0; j<numIons && contourDragNum==-1; j++) {
             // interpN needs the point inside the SED's grid, so a press in a margin beyond it grabs
@@ -1111,7 +1103,6 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
             }
         }
         output+="%\n"+"%IDL Arrays:\n";
-        String ionList = "";
         String tTxt = "%U=[";
         for (int m=0; m<Ndata[0].length; m++) {
             // U grid values are rebuilt from the SED start and step (sedBounds indices 0 and 2),
@@ -1120,7 +1111,7 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         }
         // Removes the trailing comma before closing the bracket.
         tTxt = (tTxt.substring(0,tTxt.length()-1)+"]");
-        output += ionList+tTxt+'\n';
+        output += tTxt+'\n';
         for (int k=0; k<numIons; k++) {
             if (nvugui.pnlN[k].chkUse.isSelected() && nvugui.pnlN[k].chkShow.isSelected()) {
                 String upT = "%"+nvugui.pnlN[k].nameCldy+"measUpp=[";
@@ -1221,15 +1212,7 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         // five entries, so it covers at most five ions.
         int hueMode = 0; //0=evenly spaced hues, otherwise fixed palette
         
-        Polygon polyBase = new Polygon(new int[]{lMar,bbw-rMar,bbw-rMar,lMar}, new int[]{bMar,bMar,bbh-tMar,bbh-tMar}, 4);
-        Area areaBase = new Area(polyBase);
-        
-        Vector<Area> shapes0 = new Vector<Area>();
-        Vector<Polygon> shapes1 = new Vector<Polygon>();
-        Vector<Area> shapes2 = new Vector<Area>();
-        
         int numUsed=0;
-        int matSize=0;
         for (int j=0; j<numIons; j++) {
             if (nvugui.pnlN[j].chkUse.isSelected() && nvugui.pnlN[j].chkShow.isSelected()) {
                 numUsed++;
@@ -1276,11 +1259,6 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
                 ionNumber[ionLineIndex] = j;
             }
         }
-        
-        int node1 = 0;
-        int node2 = 0;
-        int squares = numUsed;
-        int squares2 = 0;
         
         int[][] pointsL1 = new int[numUsed][Ndata[0].length];
         int[][] pointsL2 = new int[numUsed][Ndata[0].length];
@@ -1365,11 +1343,9 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         for (int m=0; m<templ.length; m++) {
             // used counts the non-zero entries; the rows are padded at the end, so the first used
             // entries are the ion numbers.
-            int last = 1;
             int used = 0;
             for (int k=0; k<templ[0].length; k++) {
                 if (templ[m][k]!=0) {
-                    last = templ[m][k];
                     used++;
                 }
             }
@@ -1410,9 +1386,6 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
             epsF+="\nclr"+ionName[m]+" getcolor setrgbcolor "+(lMar+10)+" "+(bbh-tMar-20-20*m)+" moveto 0 rotate ("+ionLabel[m]+") show -0 rotate stroke";
         }
         
-        double u1 = 0;
-        int dataL = (int)Math.floor((((xMin-dataBounds[0])/(dataBounds[1]-dataBounds[0])*(Ndata[0].length-0)))); //index of any data point to the left of the pointer
-        int dataR = (int)Math.ceil((((xMax-dataBounds[0])/(dataBounds[1]-dataBounds[0])*(Ndata[0].length-0))));
         // The line N = U + 23 is drawn only when it reaches into the view, from the left edge to
         // where it meets the top.
         if (yMax > xMin+23) {
