@@ -51,7 +51,7 @@ public class NVUAppGui extends Vars implements ActionListener
 		ionData=new float[numIons][4];
 		logerrors=new float[numIons][4];
 		ionName=new String[numIons];
-		ionName2=new String[numIons];
+		ionNamePS=new String[numIons];
 		// Index layout of SEDWorker.importSEDslice: temperature, electron density and pressure,
 		// then each element's stages in the order of el
 		String[] el={"H","He","C","N","O","Ne","Mg","Al","Si","P","S","Ar","Ca","Fe"};
@@ -81,7 +81,7 @@ public class NVUAppGui extends Vars implements ActionListener
 		pnlN=new CDenPanel[numIons];
 		for (int i=0; i<numIons; i++)
 		{
-			ionName2[i]=ionName[i].replace(" ","");
+			ionNamePS[i]=ionName[i].replace(" ","");
 			pnlN[i]=new CDenPanel(ionName[i],elem[i],i,false);
 			pnlN[i].setName(ionName[i]);
 			pnlN[i].nameCldy=nameCldy[i];

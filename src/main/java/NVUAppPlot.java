@@ -289,11 +289,11 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
      * background grey at maxChi2 and above. Later layers overpaint earlier ones where they
      * overlap.
      */
-    public void plotChiSq(float[][][][] temp, float[][] bounds, float[][] chiMin) {
+    public void plotChiSq(float[][][][] chiGrid, float[][] bounds, float[][] chiMin) {
         Graphics g = bi.getGraphics();
         // Cells are grey, so the red channel alone gives the background brightness that the top of
         // the scale fades into.
-        float rgb = getBackground().getRed()/255f;
+        float backGrey = getBackground().getRed()/255f;
         for (int n=0; n<chiLayers; n++) {
             // Sets the top of the grey scale: minimum plus 1 when the minimum is below 1,
             // otherwise twice the minimum. Example: minimum 0.4 gives a range 0.4 to 1.4; minimum
@@ -304,21 +304,21 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
             int pixWidth = (int)Math.ceil((bounds[n][1]-bounds[n][0])/((chiScale-1)*1f)*xScale);
             int pixHeight = (int)Math.ceil((bounds[n][3]-bounds[n][2])/((chiScale-1)*1f)*yScale);
             for (int j=0; j<chiScale; j++) {
-                float valU = (((bounds[n][3]-bounds[n][2])*j/((chiScale-1)*1f))+bounds[n][2]);
+                float valN = (((bounds[n][3]-bounds[n][2])*j/((chiScale-1)*1f))+bounds[n][2]);
                 for (int k=0; k<chiScale; k++) {
-                    float valN = (((bounds[n][1]-bounds[n][0])*k/((chiScale-1)*1f))+bounds[n][0]);
-                    float chi=0;
+                    float valU = (((bounds[n][1]-bounds[n][0])*k/((chiScale-1)*1f))+bounds[n][0]);
+                    float grey=0;
                     // Values above the cap are clamped to the background grey, so Color never gets
                     // a component above its 0 to 1 range.
-                    if (temp[n][k][j][0] > maxChi2) {
-                        chi=rgb;
+                    if (chiGrid[n][k][j][0] > maxChi2) {
+                        grey=backGrey;
                     } else {
-                        chi=((temp[n][k][j][0]-chiMin[n][0])/(maxChi2-chiMin[n][0]))*rgb;
+                        grey=((chiGrid[n][k][j][0]-chiMin[n][0])/(maxChi2-chiMin[n][0]))*backGrey;
                     }
-                    g.setColor(new Color(chi,chi,chi));
+                    g.setColor(new Color(grey,grey,grey));
                     // Each cell is centred on its grid point. Y is flipped here because screen y
                     // grows downward while N grows upward.
-                    g.fillRect(lMar+(int)((valN-xMin)*xScale)-pixWidth/2,getHeight()-(int)((valU-yMin)*yScale)-bMar-pixHeight/2,pixWidth+1,pixHeight+1);
+                    g.fillRect(lMar+(int)((valU-xMin)*xScale)-pixWidth/2,getHeight()-(int)((valN-yMin)*yScale)-bMar-pixHeight/2,pixWidth+1,pixHeight+1);
                 }
             }
         }
@@ -540,16 +540,16 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         
         // Pointer position in data units; curY is already measured from the bottom (see
         // mouseMoved), so no flip is needed.
-        float curVal1 = ((curX-lMar)/((getWidth()-lMar-rMar)*1f))*Vx+Tx-Vx/2f;
-        float curVal2 = ((curY-bMar)/((getHeight()-tMar-bMar)*1f))*Vy+Ty-Vy/2f;
+        float curU = ((curX-lMar)/((getWidth()-lMar-rMar)*1f))*Vx+Tx-Vx/2f;
+        float curN = ((curY-bMar)/((getHeight()-tMar-bMar)*1f))*Vy+Ty-Vy/2f;
         
         // Layers are searched from the last one, which is drawn on top in plotChiSq, so the
         // readout matches the visible layer.
         chiLoop: for (int j=chiLayers-1; j>=0; j--) {
-            if (curVal1 > chiBoundsP[j][0] && curVal1 < chiBoundsP[j][1] && curVal2 > chiBoundsP[j][2] && curVal2 < chiBoundsP[j][3]) {
+            if (curU > chiBoundsP[j][0] && curU < chiBoundsP[j][1] && curN > chiBoundsP[j][2] && curN < chiBoundsP[j][3]) {
                 // Adding 0.5 before truncating rounds to the nearest chi grid point.
-                int curChi1 = (int)(((curVal1-chiBoundsP[j][0])/(chiBoundsP[j][1]-chiBoundsP[j][0]))*(chiScale-1)+0.5);
-                int curChi2 = (int)(((curVal2-chiBoundsP[j][2])/(chiBoundsP[j][3]-chiBoundsP[j][2]))*(chiScale-1)+0.5);
+                int curChi1 = (int)(((curU-chiBoundsP[j][0])/(chiBoundsP[j][1]-chiBoundsP[j][0]))*(chiScale-1)+0.5);
+                int curChi2 = (int)(((curN-chiBoundsP[j][2])/(chiBoundsP[j][3]-chiBoundsP[j][2]))*(chiScale-1)+0.5);
                 
                 if (twoParams) {
                     g.setColor(new Color(0xbbbbbb));
@@ -574,7 +574,7 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         if (curX > lMar && curX < getWidth()-rMar && curY > bMar && curY < getHeight()-tMar) {
             for (int j=0; j<numIons; j++) {
                 if (nvugui.pnlN[j].chkUse.isSelected() && nvugui.pnlN[j].chkShow.isSelected()) {
-                    g.drawString(String.format(ionName[j]+"=%1$.3f",interpN(curVal1,curVal2,j)),curX+1,getHeight()-curY+1+15*(drawLine+1));
+                    g.drawString(String.format(ionName[j]+"=%1$.3f",interpN(curU,curN,j)),curX+1,getHeight()-curY+1+15*(drawLine+1));
                     drawLine++;
                 }
             }
@@ -702,9 +702,9 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
                     // Ratio of the anchor's distance from the centre to the pointer's distance;
                     // dragging outward makes it below 1 and zooms in. Example: anchor 100 px out,
                     // pointer 200 px out halves both Vx and Vy.
-                    float scaleFactor = (float)(Math.sqrt(Math.pow(preX-getWidth()/2f,2)+Math.pow(preY-getHeight()/2f,2))/Math.sqrt(Math.pow(e.getX()-getWidth()/2f,2)+Math.pow(e.getY()-getHeight()/2f,2)));
-                    Vx = Vxt*(scaleFactor);
-                    Vy = Vyt*(scaleFactor);
+                    float zoomRatio = (float)(Math.sqrt(Math.pow(preX-getWidth()/2f,2)+Math.pow(preY-getHeight()/2f,2))/Math.sqrt(Math.pow(e.getX()-getWidth()/2f,2)+Math.pow(e.getY()-getHeight()/2f,2)));
+                    Vx = Vxt*(zoomRatio);
+                    Vy = Vyt*(zoomRatio);
                     // Here the centre stays fixed and the width is shrunk to fit inside the
                     // bounds, unlike panning, which moves the centre.
                     if (Tx-Vx/2f<dataBounds[0]) {
@@ -734,12 +734,12 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
                 // same bilinear interpolation as interpN, becomes the new error level for that
                 // zone, and the contour and the one-parameter chi-square are recomputed live.
                 if (contourDragNum>-1) {
-                    float curVal1 = ((e.getX()-lMar)/((getWidth()-lMar-rMar)*1f))*Vx+Tx-Vx/2f;
-                    float curVal2 = ((getHeight()-e.getY()-bMar)/((getHeight()-tMar-bMar)*1f))*Vy+Ty-Vy/2f;
-                    int index1 = (int)Math.floor((((curVal1-dataBounds[0])/(dataBounds[1]-dataBounds[0]))*(Ndata[0].length-1))); //index of any data point to the left of the pointer
-                    int index2 = (int)Math.floor((((curVal2-dataBounds[2])/(dataBounds[3]-dataBounds[2]))*(Ndata[0][0].length-1)));
-                    float mu1 = (curVal1-(((dataBounds[1]-dataBounds[0])*index1/((Ndata[0].length-1)*1f))+dataBounds[0]))*(Ndata[0].length-1)/(dataBounds[1]-dataBounds[0]);
-                    float mu2 = (curVal2-(((dataBounds[3]-dataBounds[2])*index2/((Ndata[0][0].length-1)*1f))+dataBounds[2]))*(Ndata[0][0].length-1)/(dataBounds[3]-dataBounds[2]);
+                    float curU = ((e.getX()-lMar)/((getWidth()-lMar-rMar)*1f))*Vx+Tx-Vx/2f;
+                    float curN = ((getHeight()-e.getY()-bMar)/((getHeight()-tMar-bMar)*1f))*Vy+Ty-Vy/2f;
+                    int index1 = (int)Math.floor((((curU-dataBounds[0])/(dataBounds[1]-dataBounds[0]))*(Ndata[0].length-1))); //index of any data point to the left of the pointer
+                    int index2 = (int)Math.floor((((curN-dataBounds[2])/(dataBounds[3]-dataBounds[2]))*(Ndata[0][0].length-1)));
+                    float mu1 = (curU-(((dataBounds[1]-dataBounds[0])*index1/((Ndata[0].length-1)*1f))+dataBounds[0]))*(Ndata[0].length-1)/(dataBounds[1]-dataBounds[0]);
+                    float mu2 = (curN-(((dataBounds[3]-dataBounds[2])*index2/((Ndata[0][0].length-1)*1f))+dataBounds[2]))*(Ndata[0][0].length-1)/(dataBounds[3]-dataBounds[2]);
                     recalcErrors(contourDragNum,contourDragZone,((Ndata[contourDragNum][index1+1][index2+1] - Ndata[contourDragNum][index1][index2+1])*mu1 + Ndata[contourDragNum][index1][index2+1] - ((Ndata[contourDragNum][index1+1][index2] - Ndata[contourDragNum][index1][index2])*mu1 + Ndata[contourDragNum][index1][index2]))*mu2 + ((Ndata[contourDragNum][index1+1][index2] - Ndata[contourDragNum][index1][index2])*mu1 + Ndata[contourDragNum][index1][index2]));
                     bestN(contourDragNum);
                     if (!twoParams) {
@@ -779,8 +779,8 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
      * error limit beyond it fixed (see recalcErrors). Only the first matching shown ion is taken.
      */
     @Override public void mousePressed(MouseEvent e) {
-        float curVal1 = ((e.getX()-lMar)/((getWidth()-lMar-rMar)*1f))*Vx+Tx-Vx/2f;
-        float curVal2 = ((getHeight()-e.getY()-bMar)/((getHeight()-tMar-bMar)*1f))*Vy+Ty-Vy/2f;
+        float curU = ((e.getX()-lMar)/((getWidth()-lMar-rMar)*1f))*Vx+Tx-Vx/2f;
+        float curN = ((getHeight()-e.getY()-bMar)/((getHeight()-tMar-bMar)*1f))*Vy+Ty-Vy/2f;
         
         contourDragNum = -1;
         contourDragZone = -1;
@@ -789,8 +789,8 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         for (int j=0; j<numIons && contourDragNum==-1; j++) {
             // interpN needs the point inside the SED's grid, so a press in a margin beyond it grabs
             // nothing.
-            if (nvugui.pnlN[j].chkUse.isSelected() && nvugui.pnlN[j].chkShow.isSelected() && curVal1>dataBounds[0] && curVal1<dataBounds[1] && curVal2>dataBounds[2] && curVal2<dataBounds[3]) {
-                float contValue = interpN(curVal1,curVal2,j);
+            if (nvugui.pnlN[j].chkUse.isSelected() && nvugui.pnlN[j].chkShow.isSelected() && curU>dataBounds[0] && curU<dataBounds[1] && curN>dataBounds[2] && curN<dataBounds[3]) {
+                float contValue = interpN(curU,curN,j);
                 // Zones 0/1: between the lower value minus its error and the lower value. Values
                 // exactly on a boundary match no zone.
                 if (contValue > logerrors[j][1]-logerrors[j][0] && contValue < logerrors[j][1]) {
@@ -925,20 +925,20 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
      * xMax at bbw-rMar. PostScript y grows upward, so the y versions need no flip. The int
      * overload adds a point offset for placing text.
      */
-    public String flatepsX(float raw1) {
-        return String.format("%1$.2f ",lMar+(raw1-xMin)/(xMax-xMin)*(bbw-lMar-rMar));
+    public String flatepsX(float value) {
+        return String.format("%1$.2f ",lMar+(value-xMin)/(xMax-xMin)*(bbw-lMar-rMar));
     }
     
-    public String flatepsX(float raw1, int raw2) {
-        return String.format("%1$.2f ",lMar+(raw1-xMin)/(xMax-xMin)*(bbw-lMar-rMar)+raw2);
+    public String flatepsX(float value, int offset) {
+        return String.format("%1$.2f ",lMar+(value-xMin)/(xMax-xMin)*(bbw-lMar-rMar)+offset);
     }
     
-    public String flatepsY(float raw1) {
-        return String.format("%1$.2f ",bMar+(raw1-yMin)/(yMax-yMin)*(bbh-bMar-tMar));
+    public String flatepsY(float value) {
+        return String.format("%1$.2f ",bMar+(value-yMin)/(yMax-yMin)*(bbh-bMar-tMar));
     }
     
-    public String flatepsY(float raw1, int raw2) {
-        return String.format("%1$.2f ",bMar+(raw1-yMin)/(yMax-yMin)*(bbh-bMar-tMar)+raw2);
+    public String flatepsY(float value, int offset) {
+        return String.format("%1$.2f ",bMar+(value-yMin)/(yMax-yMin)*(bbh-bMar-tMar)+offset);
     }
     
     /**
@@ -967,33 +967,33 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
      * painted after the single bands.
      */
     public int[][] contourTemplate(int layers) {
-        int layres[][];
+        int rows[][];
         if (layers<1) { // no ion shown: no rows
-            layres = new int[0][0];
+            rows = new int[0][0];
         } else if (layers==1) {
-            layres = new int[1][1];
-            layres[0][0]=1;
+            rows = new int[1][1];
+            rows[0][0]=1;
         } else {
             int subLayer[][] = contourTemplate(layers-1);
-            layres = new int[subLayer.length*2+1][layers];
+            rows = new int[subLayer.length*2+1][layers];
             int cap;
             for (int k=0;k<subLayer.length;k++) {
                 cap = 0;
                 for (int m=0; m<layers-1; m++) {
-                    layres[k][m]=subLayer[k][m];
-                    layres[k+subLayer.length+1][m]=subLayer[k][m];
+                    rows[k][m]=subLayer[k][m];
+                    rows[k+subLayer.length+1][m]=subLayer[k][m];
                     // Copies the row and puts the new ion number into its first free slot.
                     if (subLayer[k][m]==0 && cap==0) {
-                        layres[k+subLayer.length+1][m] = layers;
+                        rows[k+subLayer.length+1][m] = layers;
                         cap=1;
                     }
                 }
             }
             // The middle row holds only the new ion, and the last row holds every ion.
-            layres[subLayer.length][0]=layers;
-            layres[layres.length-1][layers-1]=layers;
+            rows[subLayer.length][0]=layers;
+            rows[rows.length-1][layers-1]=layers;
         }
-        return layres;
+        return rows;
     }
     
     /**
@@ -1222,7 +1222,7 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         Area[] ionShapes = new Area[numUsed];
         Color[] ionFills = new Color[numUsed];
         Float[] ionTrans = new Float[numUsed];
-        String[] ionName = new String[numUsed];
+        String[] namePS = new String[numUsed];
         String[] ionLabel = new String[numUsed];
         int[] ionNumber = new int[numUsed];
         
@@ -1252,10 +1252,10 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
                     ionTrans[ionLineIndex] = 0.5f;
                 }
                 
-                // ionName2 supplies the PostScript-safe names used in the procedure names;
-                // this.ionName supplies the visible labels.
-                ionName[ionLineIndex] = ionName2[j];
-                ionLabel[ionLineIndex] = this.ionName[j];
+                // ionNamePS supplies the PostScript-safe names used in the procedure names;
+                // ionName supplies the visible labels.
+                namePS[ionLineIndex] = ionNamePS[j];
+                ionLabel[ionLineIndex] = ionName[j];
                 ionNumber[ionLineIndex] = j;
             }
         }
@@ -1291,7 +1291,7 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         //write color selection
         epsF+="\n/clrBack [1 1 1 1.0] def %background";
         for (int m=0; m<numUsed; m++) {
-            epsF+="\n/clr"+ionName[m]+" ["+String.format("%1$.2f %2$.2f %3$.2f %4$.2f",(ionFills[m].getRed()/255f),(ionFills[m].getGreen()/255f),(ionFills[m].getBlue()/255f),ionTrans[m])+"] def %"+ionName[m];
+            epsF+="\n/clr"+namePS[m]+" ["+String.format("%1$.2f %2$.2f %3$.2f %4$.2f",(ionFills[m].getRed()/255f),(ionFills[m].getGreen()/255f),(ionFills[m].getBlue()/255f),ionTrans[m])+"] def %"+namePS[m];
         }
         
         //draw the background shape
@@ -1304,7 +1304,7 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
             // Only move and line segments are written; Area built from a polygon yields straight
             // segments, and close segments are replaced by the closepath at the end.
             if (!path.isDone()) {
-                epsF+="\n/cont"+ionName[m]+"{newpath";
+                epsF+="\n/cont"+namePS[m]+"{newpath";
                 while (!path.isDone()) {
                     int type = path.currentSegment(coords);
                     if (type == PathIterator.SEG_MOVETO) {
@@ -1314,25 +1314,25 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
                     }
                     path.next();
                 }
-                epsF+=" closepath}def %"+ionName[m];
+                epsF+=" closepath}def %"+namePS[m];
             }
             
         }
         
         //define the measured lines
         for (int m=0; m<numUsed; m++) {
-            epsF+="\n/measUpp"+ionName[m]+"{newpath";
+            epsF+="\n/measUpp"+namePS[m]+"{newpath";
             epsF+=String.format(" %1$.2f %2$.2f moveto",(pointsU1[m][0]*1f),(pointsU2[m][0]*1f));
             for (int k=1; k<Ndata[0].length; k++) {
                 epsF+=String.format(" %1$.2f %2$.2f lineto",(pointsU1[m][k]*1f),(pointsU2[m][k]*1f));
             }
-            epsF+="}def %"+ionName[m];
-            epsF+="\n/measLow"+ionName[m]+"{newpath";
+            epsF+="}def %"+namePS[m];
+            epsF+="\n/measLow"+namePS[m]+"{newpath";
             epsF+=String.format(" %1$.2f %2$.2f moveto",(pointsL1[m][0]*1f),(pointsL2[m][0]*1f));
             for (int k=1; k<Ndata[0].length; k++) {
                 epsF+=String.format(" %1$.2f %2$.2f lineto",(pointsL1[m][k]*1f),(pointsL2[m][k]*1f));
             }
-            epsF+="}def %"+ionName[m];
+            epsF+="}def %"+namePS[m];
         }
         
         
@@ -1353,12 +1353,12 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
             String endLine="contBack clip";
             String colorLine=" clrBack";
             for (int k=0; k<used; k++) {
-                colorLine+=" clr"+ionName[templ[m][k]-1]+" mixcolors";
+                colorLine+=" clr"+namePS[templ[m][k]-1]+" mixcolors";
             }
             for (int k=0; k<used-1; k++) {
-                endLine+=" cont"+ionName[templ[m][k]-1]+" clip";
+                endLine+=" cont"+namePS[templ[m][k]-1]+" clip";
             }
-            endLine+=colorLine+" getcolor setrgbcolor cont"+ionName[templ[m][used-1]-1]+" fill initclip";
+            endLine+=colorLine+" getcolor setrgbcolor cont"+namePS[templ[m][used-1]-1]+" fill initclip";
             epsF+="\n"+endLine;
         }
         
@@ -1370,20 +1370,20 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
             // line.
             if (logerrors[ionNumber[m]][1]==logerrors[ionNumber[m]][2] || logerrors[ionNumber[m]][3]<=0 || logerrors[ionNumber[m]][0]<=0) {
                 if (logerrors[ionNumber[m]][3]<=0) {
-                    epsF+="\n1.3 setlinewidth [6 6] 0 setdash contBack clip clr"+ionName[m]+" getcolor setrgbcolor measLow"+ionName[m]+" stroke initclip [] 0 setdash 1.5 setlinewidth";
+                    epsF+="\n1.3 setlinewidth [6 6] 0 setdash contBack clip clr"+namePS[m]+" getcolor setrgbcolor measLow"+namePS[m]+" stroke initclip [] 0 setdash 1.5 setlinewidth";
                 } else if (logerrors[ionNumber[m]][0]<=0) {
-                    epsF+="\n2.5 setlinewidth [0 6] 0 setdash contBack clip clr"+ionName[m]+" getcolor setrgbcolor measUpp"+ionName[m]+" stroke initclip [] 0 setdash 1.5 setlinewidth";
+                    epsF+="\n2.5 setlinewidth [0 6] 0 setdash contBack clip clr"+namePS[m]+" getcolor setrgbcolor measUpp"+namePS[m]+" stroke initclip [] 0 setdash 1.5 setlinewidth";
                 } else {
-                    epsF+="\n1.5 setlinewidth [] 0 setdash contBack clip clr"+ionName[m]+" getcolor setrgbcolor measUpp"+ionName[m]+" stroke initclip [] 0 setdash 1.5 setlinewidth";
+                    epsF+="\n1.5 setlinewidth [] 0 setdash contBack clip clr"+namePS[m]+" getcolor setrgbcolor measUpp"+namePS[m]+" stroke initclip [] 0 setdash 1.5 setlinewidth";
                 }
             } else {
-                epsF+="\n2.5 setlinewidth [0 6] 0 setdash contBack clip clr"+ionName[m]+" getcolor setrgbcolor measUpp"+ionName[m]+" stroke initclip [] 0 setdash 1.5 setlinewidth";
-                epsF+="\n1.3 setlinewidth [6 6] 0 setdash contBack clip clr"+ionName[m]+" getcolor setrgbcolor measLow"+ionName[m]+" stroke initclip [] 0 setdash 1.5 setlinewidth";
+                epsF+="\n2.5 setlinewidth [0 6] 0 setdash contBack clip clr"+namePS[m]+" getcolor setrgbcolor measUpp"+namePS[m]+" stroke initclip [] 0 setdash 1.5 setlinewidth";
+                epsF+="\n1.3 setlinewidth [6 6] 0 setdash contBack clip clr"+namePS[m]+" getcolor setrgbcolor measLow"+namePS[m]+" stroke initclip [] 0 setdash 1.5 setlinewidth";
             }
         }
         epsF+="\n/Helvetica 18 selectfont\n";
         for (int m=0; m<numUsed; m++) {
-            epsF+="\nclr"+ionName[m]+" getcolor setrgbcolor "+(lMar+10)+" "+(bbh-tMar-20-20*m)+" moveto 0 rotate ("+ionLabel[m]+") show -0 rotate stroke";
+            epsF+="\nclr"+namePS[m]+" getcolor setrgbcolor "+(lMar+10)+" "+(bbh-tMar-20-20*m)+" moveto 0 rotate ("+ionLabel[m]+") show -0 rotate stroke";
         }
         
         // The line N = U + 23 is drawn only when it reaches into the view, from the left edge to

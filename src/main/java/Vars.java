@@ -63,7 +63,7 @@ static String dataTextString;
 static int sigFigs = 3;
 
 static String[] ionName;
-static String[] ionName2;
+static String[] ionNamePS;
 	
 static NVUAppGui nvugui; // links to NVUAppGui
 static NVUAppPlot pnlPlot; // links to NVUAppPlot

@@ -20,7 +20,7 @@ public class NVUAppGuiTest extends GuiTestBase {
 			int c4 = ion("C IV");
 			assertEquals("C IV", gui.pnlN[c4].getName());
 			assertEquals("C4", gui.pnlN[c4].nameCldy);
-			assertEquals("CIV", Vars.ionName2[c4]);
+			assertEquals("CIV", Vars.ionNamePS[c4]);
 			assertEquals("Fe XXVI", Vars.ionName[171]);
 			assertEquals(2, gui.cmbSED.getItemCount());
 			assertEquals("standin_U-3_0.txt", gui.cmbSED.getItemAt(0));
