@@ -1191,9 +1191,9 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         epsF+="%%EndComments\n";
         epsF+="%%Page: 1 1\n";
         epsF+="%%PageOrientation: Landscape\n";
-        epsF+="%%PageBoundingBox: 0 0 612 792\n";
+        epsF+="%%PageBoundingBox: 0 0 "+bbh+" "+bbw+"\n";
         // Rotates the portrait page by 90 degrees so the 792 by 612 drawing fills it in landscape.
-        epsF+="90 rotate 0 -612 translate\n";
+        epsF+="90 rotate 0 -"+bbh+" translate\n";
         epsF+=generateSaveData()+"\n\n";
         epsF+="/getcolor{/clrd exch def clrd 0 get clrd 1 get clrd 2 get}def\n";
         // mixcolors composites the top colour (with alpha in slot 3) over the one below it using
