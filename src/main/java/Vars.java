@@ -434,11 +434,11 @@ public void calcChiContours () {
 	// The step is 1/(8*chiScale) of the plot span, 1/160 at chiScale 20.
 	stepU = (pnlPlot.Vx) / (8 * chiScale * 1d);
 	stepN = (pnlPlot.Vy) / (8 * chiScale * 1d);
-	double chiSq, chiSqMin = 0;
-	int mm = 0, nn = 0, M = 0, N2 = 0, bends = 0;
+	double chiSq, prevChiSq = 0;
+	int mm = 0, nn = 0, m2 = 0, n2 = 0, bends = 0;
 	double muFact = 0, nuFact = 0, muFact2 = 0, nuFact2 = 0;
 	numFreeParams = 0;
-	double N2Chi2, NGridP2;
+	double Nchi2, NGrid;
 	double gamma;
 	
 	for (int i = 0; i < numIons; i++)
@@ -455,22 +455,22 @@ public void calcChiContours () {
 		if (twoParams || userSelect) {   // grid position of the other solution, added to every model value
 			U = chiMinP[chiLayers - 1][contour == 0 ? 3 : 1];
 			N = chiMinP[chiLayers - 1][contour == 0 ? 4 : 2];
-			M = (int) Math.floor ((U - sedBounds[sedNum][0])/ (sedBounds[sedNum][1] - sedBounds[sedNum][0]) * (Ndata[0].length-1));
-			N2 = (int) Math.floor ((N - sedBounds[sedNum][3])/ (sedBounds[sedNum][4] - sedBounds[sedNum][3]) * (Ndata[0][0].length-1));
-			muFact2 = (U - (M * (sedBounds[sedNum][1] - sedBounds[sedNum][0]) / ((Ndata[0].length-1) * 1f) + sedBounds[sedNum][0])) * (Ndata[0].length-1) / ((sedBounds[sedNum][1] - sedBounds[sedNum][0]));
-			nuFact2 = (N - (N2 * (sedBounds[sedNum][4] - sedBounds[sedNum][3]) / ((Ndata[0][0].length-1) * 1f) + sedBounds[sedNum][3])) * (Ndata[0][0].length-1) / ((sedBounds[sedNum][4] - sedBounds[sedNum][3]));
+			m2 = (int) Math.floor ((U - sedBounds[sedNum][0])/ (sedBounds[sedNum][1] - sedBounds[sedNum][0]) * (Ndata[0].length-1));
+			n2 = (int) Math.floor ((N - sedBounds[sedNum][3])/ (sedBounds[sedNum][4] - sedBounds[sedNum][3]) * (Ndata[0][0].length-1));
+			muFact2 = (U - (m2 * (sedBounds[sedNum][1] - sedBounds[sedNum][0]) / ((Ndata[0].length-1) * 1f) + sedBounds[sedNum][0])) * (Ndata[0].length-1) / ((sedBounds[sedNum][1] - sedBounds[sedNum][0]));
+			nuFact2 = (N - (n2 * (sedBounds[sedNum][4] - sedBounds[sedNum][3]) / ((Ndata[0][0].length-1) * 1f) + sedBounds[sedNum][3])) * (Ndata[0][0].length-1) / ((sedBounds[sedNum][4] - sedBounds[sedNum][3]));
 		}
 		Vector<Float> cp_x = new Vector<Float>();
 		Vector<Float> cp_y = new Vector<Float>();
-		double ChiSq = chiMinP[chiLayers - 1][0];
-		chiSqMin = ChiSq;
+		double minChiSq = chiMinP[chiLayers - 1][0];
+		prevChiSq = minChiSq;
 		
 		// Angles are 0, 120, 240 and 360 degrees. The fourth repeats the first, so the point list
 		// starts and ends at the same spot and the gap filling treats it as a closed loop.
 		for (int i = 0; i < 4; i++) {  // loop for finding chi^2 contour bounds
 			angle = 2 * Math.PI * i / 3d;
-			ChiSq = chiMinP[chiLayers - 1][0];
-			chiSqMin = ChiSq;
+			minChiSq = chiMinP[chiLayers - 1][0];
+			prevChiSq = minChiSq;
 			U = chiMinP[chiLayers - 1][contour == 0 ? 1 : 3];
 			N = chiMinP[chiLayers - 1][contour == 0 ? 2 : 4];
 			for (int j = 0; j < chiScale; j++) {  // loop to find bound in direction i
@@ -489,24 +489,24 @@ public void calcChiContours () {
 				chiSq = 0;
 				for (int h2 = 0; h2 < numIons; h2++) {
 					if (nvugui.pnlN[h2].chkUse.isSelected() && nvugui.pnlN[h2].chkChi.isSelected()) {
-						N2Chi2 = 0;
-						NGridP2 = ((Ndata [h2][mm + 1][nn + 1] - Ndata [h2][mm][nn + 1]) * muFact + Ndata [h2][mm][nn + 1] - ((Ndata [h2][mm + 1][nn] - Ndata [h2][mm][nn]) * muFact + Ndata [h2][mm][nn])) * nuFact + ((Ndata [h2][mm + 1][nn] - Ndata [h2][mm][nn]) * muFact + Ndata [h2][mm][nn]);
-						NGridP2 = Math.pow (10, NGridP2);
+						Nchi2 = 0;
+						NGrid = ((Ndata [h2][mm + 1][nn + 1] - Ndata [h2][mm][nn + 1]) * muFact + Ndata [h2][mm][nn + 1] - ((Ndata [h2][mm + 1][nn] - Ndata [h2][mm][nn]) * muFact + Ndata [h2][mm][nn])) * nuFact + ((Ndata [h2][mm + 1][nn] - Ndata [h2][mm][nn]) * muFact + Ndata [h2][mm][nn]);
+						NGrid = Math.pow (10, NGrid);
 						if (twoParams || userSelect) {
-							NGridP2 += Math.pow (10, ((Ndata [h2][M + 1][N2 + 1] - Ndata [h2][M][N2 + 1]) * muFact2 + Ndata [h2][M][N2 + 1] - ((Ndata [h2][M + 1][N2] - Ndata [h2][M][N2]) * muFact2 + Ndata [h2][M][N2])) * nuFact2 + ((Ndata [h2][M + 1][N2] - Ndata [h2][M][N2]) * muFact2 + Ndata [h2][M][N2]));
+							NGrid += Math.pow (10, ((Ndata [h2][m2 + 1][n2 + 1] - Ndata [h2][m2][n2 + 1]) * muFact2 + Ndata [h2][m2][n2 + 1] - ((Ndata [h2][m2 + 1][n2] - Ndata [h2][m2][n2]) * muFact2 + Ndata [h2][m2][n2])) * nuFact2 + ((Ndata [h2][m2 + 1][n2] - Ndata [h2][m2][n2]) * muFact2 + Ndata [h2][m2][n2]));
 						}
-						NGridP2 = Math.log10 (NGridP2);
-						N2Chi2 = calcChi ((float) NGridP2, h2);
-						chiSq += ((float) N2Chi2) * N2Chi2;
+						NGrid = Math.log10 (NGrid);
+						Nchi2 = calcChi ((float) NGrid, h2);
+						chiSq += ((float) Nchi2) * Nchi2;
 					}
 				}
 				chiSq /= (chiFreeParams * 1f);
 				// The contour is at min+1 when the minimum chi^2 is below 1, and at twice the
 				// minimum otherwise.
-				if ((ChiSq < 1 && chiSq - ChiSq > 1) || (ChiSq > 1 && chiSq > 2 * ChiSq)) {  // contour crossed: interpolate the crossing point
+				if ((minChiSq < 1 && chiSq - minChiSq > 1) || (minChiSq > 1 && chiSq > 2 * minChiSq)) {  // contour crossed: interpolate the crossing point
 					// gamma is the fraction of the last step lying beyond the contour, used to
 					// step back to an estimated crossing.
-					gamma = (ChiSq < 1) ? (chiSq - ChiSq - 1) / (chiSq - chiSqMin) : (chiSq - 2 * ChiSq) / (chiSq - chiSqMin);
+					gamma = (minChiSq < 1) ? (chiSq - minChiSq - 1) / (chiSq - prevChiSq) : (chiSq - 2 * minChiSq) / (chiSq - prevChiSq);
 					cp_x.add (new Float ((float) (U - gamma * stepU * Math.cos (angle)))); // x value
 					cp_y.add (new Float ((float) (N - gamma * stepN * Math.sin (angle)))); // y value
 					j = chiScale;
@@ -515,7 +515,7 @@ public void calcChiContours () {
 					// edge is reached.
 					if (j == chiScale - 1) j = 0; // keep stepping until the contour is crossed
 				}
-				chiSqMin = chiSq;
+				prevChiSq = chiSq;
 			}
 		}
 		
@@ -540,23 +540,23 @@ public void calcChiContours () {
 			chiSq = 0;
 			for (int h2 = 0; h2 < numIons; h2++) {
 				if (nvugui.pnlN[h2].chkUse.isSelected() && nvugui.pnlN[h2].chkChi.isSelected()) {
-					N2Chi2 = 0;
-					NGridP2 = ((Ndata [h2][mm + 1][nn + 1] - Ndata [h2][mm][nn + 1]) * muFact + Ndata [h2][mm][nn + 1] - ((Ndata [h2][mm + 1][nn] - Ndata [h2][mm][nn]) * muFact + Ndata [h2][mm][nn])) * nuFact + ((Ndata [h2][mm + 1][nn] - Ndata [h2][mm][nn]) * muFact + Ndata [h2][mm][nn]);
-					NGridP2 = Math.pow (10, NGridP2);
+					Nchi2 = 0;
+					NGrid = ((Ndata [h2][mm + 1][nn + 1] - Ndata [h2][mm][nn + 1]) * muFact + Ndata [h2][mm][nn + 1] - ((Ndata [h2][mm + 1][nn] - Ndata [h2][mm][nn]) * muFact + Ndata [h2][mm][nn])) * nuFact + ((Ndata [h2][mm + 1][nn] - Ndata [h2][mm][nn]) * muFact + Ndata [h2][mm][nn]);
+					NGrid = Math.pow (10, NGrid);
 					if (twoParams || userSelect) {
-						NGridP2 += Math.pow (10, ((Ndata [h2][M + 1][N2 + 1] - Ndata [h2][M][N2 + 1]) * muFact2 + Ndata [h2][M][N2 + 1] - ((Ndata [h2][M + 1][N2] - Ndata [h2][M][N2]) * muFact2 + Ndata [h2][M][N2])) * nuFact2 + ((Ndata [h2][M + 1][N2] - Ndata [h2][M][N2]) * muFact2 + Ndata [h2][M][N2]));
+						NGrid += Math.pow (10, ((Ndata [h2][m2 + 1][n2 + 1] - Ndata [h2][m2][n2 + 1]) * muFact2 + Ndata [h2][m2][n2 + 1] - ((Ndata [h2][m2 + 1][n2] - Ndata [h2][m2][n2]) * muFact2 + Ndata [h2][m2][n2])) * nuFact2 + ((Ndata [h2][m2 + 1][n2] - Ndata [h2][m2][n2]) * muFact2 + Ndata [h2][m2][n2]));
 					}
-					NGridP2 = Math.log10 (NGridP2);
-					N2Chi2 = calcChi ((float) NGridP2, h2);
-					chiSq += ((float) N2Chi2) * N2Chi2;
+					NGrid = Math.log10 (NGrid);
+					Nchi2 = calcChi ((float) NGrid, h2);
+					chiSq += ((float) Nchi2) * Nchi2;
 				}
 			}
 			chiSq /= (chiFreeParams * 1f);
-			if ((ChiSq < 1 && chiSq - ChiSq > 1) || (ChiSq > 1 && chiSq > 2 * ChiSq)) {  // midpoint lies outside the contour: search in the opposite direction
+			if ((minChiSq < 1 && chiSq - minChiSq > 1) || (minChiSq > 1 && chiSq > 2 * minChiSq)) {  // midpoint lies outside the contour: search in the opposite direction
 				angle += Math.PI;
 				inward = false;
 			}
-			chiSqMin = chiSq;
+			prevChiSq = chiSq;
 			bends = 0;
 			for (int j = 0; j < chiScale; j++) {   // step along the normal until the contour is crossed
 				// If the next step would leave the model grid, the midpoint itself is inserted, so
@@ -575,22 +575,22 @@ public void calcChiContours () {
 					chiSq = 0;
 					for (int h2 = 0; h2 < numIons; h2++) {
 						if (nvugui.pnlN[h2].chkUse.isSelected() && nvugui.pnlN[h2].chkChi.isSelected()) {
-							N2Chi2 = 0;
-							NGridP2 = ((Ndata [h2][mm + 1][nn + 1] - Ndata [h2][mm][nn + 1]) * muFact + Ndata [h2][mm][nn + 1] - ((Ndata [h2][mm + 1][nn] - Ndata [h2][mm][nn]) * muFact + Ndata [h2][mm][nn])) * nuFact + ((Ndata [h2][mm + 1][nn] - Ndata [h2][mm][nn]) * muFact + Ndata [h2][mm][nn]);
-							NGridP2 = Math.pow (10, NGridP2);
+							Nchi2 = 0;
+							NGrid = ((Ndata [h2][mm + 1][nn + 1] - Ndata [h2][mm][nn + 1]) * muFact + Ndata [h2][mm][nn + 1] - ((Ndata [h2][mm + 1][nn] - Ndata [h2][mm][nn]) * muFact + Ndata [h2][mm][nn])) * nuFact + ((Ndata [h2][mm + 1][nn] - Ndata [h2][mm][nn]) * muFact + Ndata [h2][mm][nn]);
+							NGrid = Math.pow (10, NGrid);
 							if (twoParams || userSelect) {
-								NGridP2 += Math.pow (10, ((Ndata [h2][M + 1][N2 + 1] - Ndata [h2][M][N2 + 1]) * muFact2 + Ndata [h2][M][N2 + 1] - ((Ndata [h2][M + 1][N2] - Ndata [h2][M][N2]) * muFact2 + Ndata [h2][M][N2])) * nuFact2 + ((Ndata [h2][M + 1][N2] - Ndata [h2][M][N2]) * muFact2 + Ndata [h2][M][N2]));
+								NGrid += Math.pow (10, ((Ndata [h2][m2 + 1][n2 + 1] - Ndata [h2][m2][n2 + 1]) * muFact2 + Ndata [h2][m2][n2 + 1] - ((Ndata [h2][m2 + 1][n2] - Ndata [h2][m2][n2]) * muFact2 + Ndata [h2][m2][n2])) * nuFact2 + ((Ndata [h2][m2 + 1][n2] - Ndata [h2][m2][n2]) * muFact2 + Ndata [h2][m2][n2]));
 							}
-							NGridP2 = Math.log10 (NGridP2);
-							N2Chi2 = calcChi ((float) NGridP2, h2);
-							chiSq += ((float) N2Chi2) * N2Chi2;
+							NGrid = Math.log10 (NGrid);
+							Nchi2 = calcChi ((float) NGrid, h2);
+							chiSq += ((float) Nchi2) * Nchi2;
 						}
 					}
 					chiSq /= (chiFreeParams * 1f);
 					// Inward searches look for chi^2 rising past the threshold, and outward
 					// searches for it falling back below.
-					if (inward && ((ChiSq < 1 && chiSq - ChiSq > 1) || (ChiSq > 1 && chiSq > 2 * ChiSq)) || (!inward && ((ChiSq < 1 && chiSq - ChiSq < 1) || (ChiSq > 1 && chiSq < 2 * ChiSq)))) {  // contour crossed: interpolate the crossing point
-						gamma = (ChiSq < 1) ? (chiSq - ChiSq - 1) / (chiSq - chiSqMin) : (chiSq - 2 * ChiSq) / (chiSq - chiSqMin);
+					if (inward && ((minChiSq < 1 && chiSq - minChiSq > 1) || (minChiSq > 1 && chiSq > 2 * minChiSq)) || (!inward && ((minChiSq < 1 && chiSq - minChiSq < 1) || (minChiSq > 1 && chiSq < 2 * minChiSq)))) {  // contour crossed: interpolate the crossing point
+						gamma = (minChiSq < 1) ? (chiSq - minChiSq - 1) / (chiSq - prevChiSq) : (chiSq - 2 * minChiSq) / (chiSq - prevChiSq);
 						cp_x.add (sep + 1, new Float ((float) (u - gamma * stepU * Math.cos (angle)))); // x value
 						cp_y.add (sep + 1, new Float ((float) (n - gamma * stepN * Math.sin (angle)))); // y value
 						j = chiScale;
@@ -601,7 +601,7 @@ public void calcChiContours () {
 						}
 					}
 				}
-				chiSqMin = chiSq;
+				prevChiSq = chiSq;
 			}
 		}
 			
