@@ -414,12 +414,10 @@ public void calcChiSq2 () {
 	
 	uGrid = chiMinP[chiLayers - 1][1];
 	nGrid = chiMinP[chiLayers - 1][2];
-	float u2 = chiMinP[chiLayers - 1][3];
-	float nSol2 = chiMinP[chiLayers - 1][4];
 	userU1 = uGrid;
-	userU2 = u2;
+	userU2 = chiMinP[chiLayers - 1][3];
 	userN1 = nGrid;
-	userN2 = nSol2;
+	userN2 = chiMinP[chiLayers - 1][4];
 	calcErrs (uGrid, nGrid);
 }
 
@@ -435,7 +433,7 @@ public void calcChiContours () {
 	stepU = (pnlPlot.Vx) / (8 * chiScale * 1d);
 	stepN = (pnlPlot.Vy) / (8 * chiScale * 1d);
 	double chiSq, prevChiSq = 0;
-	int mm = 0, nn = 0, m2 = 0, n2 = 0, bends = 0;
+	int mm = 0, nn = 0, m2 = 0, n2 = 0;
 	double muFact = 0, nuFact = 0, muFact2 = 0, nuFact2 = 0;
 	numFreeParams = 0;
 	double Nchi2, NGrid;
@@ -526,10 +524,9 @@ public void calcChiContours () {
 				double dist2 = ((cp_x.get (i + 1) - cp_x.get (i)) * (cp_x.get (i + 1) - cp_x.get (i))) + ((cp_y.get (i + 1) - cp_y.get (i)) * (cp_y.get (i + 1) - cp_y.get (i)));
 				if (dist2 > max) { max = (float) dist2; sep = i; }
 			}
-			N = Math.atan2 (((cp_y.get (sep + 1) - cp_y.get (sep)) * 1d), ((cp_x.get (sep + 1) - cp_x.get (sep)) * 1d));
 			// Normal to the gap's chord, pointing one way. It is flipped below if the midpoint
 			// already lies outside the contour.
-			angle = N - (Math.PI / 2d);
+			angle = Math.atan2 (((cp_y.get (sep + 1) - cp_y.get (sep)) * 1d), ((cp_x.get (sep + 1) - cp_x.get (sep)) * 1d)) - (Math.PI / 2d);
 			boolean inward = true;
 			u = (cp_x.get (sep + 1) + cp_x.get (sep)) / 2d;
 			n = (cp_y.get (sep + 1) + cp_y.get (sep)) / 2d;
@@ -557,7 +554,6 @@ public void calcChiContours () {
 				inward = false;
 			}
 			prevChiSq = chiSq;
-			bends = 0;
 			for (int j = 0; j < chiScale; j++) {   // step along the normal until the contour is crossed
 				// If the next step would leave the model grid, the midpoint itself is inserted, so
 				// the loop always ends and stays on the grid.
@@ -597,7 +593,6 @@ public void calcChiContours () {
 					} else {
 						if (j == chiScale - 1) {
 							j = 0;
-							bends += 1;
 						}
 					}
 				}
@@ -610,10 +605,10 @@ public void calcChiContours () {
 			chiContour[contour][p][1] = cp_y.get (p);
 			// chiErrs[..][0] is the largest positive offset and [..][1] the largest negative
 			// offset from the minimum. They start at 0, so each is non-negative.
-			if (chiContour[contour][p][0] - chiMinP[chiLayers-1][contour == 0 ? 1:3] > chiErrs[contour][0][0]) chiErrs[contour][0][0] = (float) (chiContour[contour][p][0] - chiMinP[chiLayers-1][contour == 0 ? 1:3]);
-			if (chiMinP[chiLayers-1][contour == 0 ? 1:3] - chiContour[contour][p][0] > chiErrs[contour][1][0]) chiErrs[contour][1][0] = (float) (chiMinP[chiLayers-1][contour == 0 ? 1:3] - chiContour[contour][p][0]);
-			if (chiContour[contour][p][1] - chiMinP[chiLayers-1][contour == 0 ? 2:4] > chiErrs[contour][0][1]) chiErrs[contour][0][1] = (float) (chiContour[contour][p][1] - chiMinP[chiLayers-1][contour == 0 ? 2:4]);
-			if (chiMinP[chiLayers-1][contour == 0 ? 2:4] - chiContour[contour][p][1] > chiErrs[contour][1][1]) chiErrs[contour][1][1] = (float) (chiMinP[chiLayers-1][contour == 0 ? 2:4] - chiContour[contour][p][1]);
+			if (chiContour[contour][p][0] - chiMinP[chiLayers-1][contour == 0 ? 1:3] > chiErrs[contour][0][0]) chiErrs[contour][0][0] = chiContour[contour][p][0] - chiMinP[chiLayers-1][contour == 0 ? 1:3];
+			if (chiMinP[chiLayers-1][contour == 0 ? 1:3] - chiContour[contour][p][0] > chiErrs[contour][1][0]) chiErrs[contour][1][0] = chiMinP[chiLayers-1][contour == 0 ? 1:3] - chiContour[contour][p][0];
+			if (chiContour[contour][p][1] - chiMinP[chiLayers-1][contour == 0 ? 2:4] > chiErrs[contour][0][1]) chiErrs[contour][0][1] = chiContour[contour][p][1] - chiMinP[chiLayers-1][contour == 0 ? 2:4];
+			if (chiMinP[chiLayers-1][contour == 0 ? 2:4] - chiContour[contour][p][1] > chiErrs[contour][1][1]) chiErrs[contour][1][1] = chiMinP[chiLayers-1][contour == 0 ? 2:4] - chiContour[contour][p][1];
 		}
 	}
 
