@@ -29,30 +29,30 @@ public class CDenPanel extends Vars implements FocusListener,ActionListener
 		showContourMap=false;
 
 		setLayout(null);
-		JCheckBox temp=new JCheckBox("Ca XVIII");
+		JCheckBox sampleBox=new JCheckBox("Ca XVIII");
 		// The width of a sample ion label sets the row height and the width of chkUse, so every
 		// panel lines up.
-		unitHeight=temp.getPreferredSize().height;
+		unitHeight=sampleBox.getPreferredSize().height;
 		xPos=0;
 		chkUse=new JCheckBox(name, use);
-		chkUse.setBounds(xPos,0,temp.getPreferredSize().width,2*unitHeight);
+		chkUse.setBounds(xPos,0,sampleBox.getPreferredSize().width,2*unitHeight);
 		chkUse.addActionListener(this);
-		add(chkUse); xPos+=temp.getPreferredSize().width;
+		add(chkUse); xPos+=sampleBox.getPreferredSize().width;
 		txtN=new JTextField();
 		// The sample text sets the width of the value fields; the error fields use the shorter
 		// "0.000" sample.
-		JTextField tempField=new JTextField("0.0000");
-		txtN.setBounds(xPos,0,tempField.getPreferredSize().width,unitHeight);
+		JTextField sampleField=new JTextField("0.0000");
+		txtN.setBounds(xPos,0,sampleField.getPreferredSize().width,unitHeight);
 		txtN.addActionListener(this);
 		txtN.addFocusListener(this);
 		add(txtN);
 		txtNlow=new JTextField();
-		txtNlow.setBounds(xPos,unitHeight,tempField.getPreferredSize().width,unitHeight);
+		txtNlow.setBounds(xPos,unitHeight,sampleField.getPreferredSize().width,unitHeight);
 		txtNlow.addActionListener(this);
 		txtNlow.addFocusListener(this);
 		add(txtNlow);
 
-		xPos+=tempField.getPreferredSize().width;
+		xPos+=sampleField.getPreferredSize().width;
 		lblPlus=new JLabel("+");
 		lblPlus.setBounds(xPos,0,lblPlus.getPreferredSize().width,unitHeight);
 		add(lblPlus);
@@ -62,18 +62,18 @@ public class CDenPanel extends Vars implements FocusListener,ActionListener
 
 		xPos+=lblPlus.getPreferredSize().width;
 		txtPlus=new JTextField();
-		tempField=new JTextField("0.000");
-		txtPlus.setBounds(xPos,0,tempField.getPreferredSize().width,unitHeight);
+		sampleField=new JTextField("0.000");
+		txtPlus.setBounds(xPos,0,sampleField.getPreferredSize().width,unitHeight);
 		txtPlus.addActionListener(this);
 		txtPlus.addFocusListener(this);
 		add(txtPlus);
 		txtMinus=new JTextField();
-		txtMinus.setBounds(xPos,unitHeight,tempField.getPreferredSize().width,unitHeight);
+		txtMinus.setBounds(xPos,unitHeight,sampleField.getPreferredSize().width,unitHeight);
 		txtMinus.addActionListener(this);
 		txtMinus.addFocusListener(this);
 		add(txtMinus);
 
-		xPos+=tempField.getPreferredSize().width;
+		xPos+=sampleField.getPreferredSize().width;
 		chkShow=new JCheckBox("Show",true);
 		chkShow.setBounds(xPos,0, chkShow.getPreferredSize().width, unitHeight);
 		chkShow.addActionListener(this);
@@ -125,7 +125,7 @@ public class CDenPanel extends Vars implements FocusListener,ActionListener
 		;
 	}
 
-	public void dataLoaded(boolean use, boolean show, boolean chi, float logN, float logNleft, float logeplus, float loge)
+	public void dataLoaded(boolean use, boolean show, boolean chi, float minus, float lower, float upper, float plus)
 	{
 		chkUse.setSelected(use);
 		chkShow.setSelected(show);
@@ -150,10 +150,10 @@ public class CDenPanel extends Vars implements FocusListener,ActionListener
 			this.setPreferredSize(new Dimension(chkUse.getSize().width,unitHeight));
 		}
 
-		logerrors[thisIonNum][0]=logN;
-		logerrors[thisIonNum][1]=logNleft;
-		logerrors[thisIonNum][2]=logeplus;
-		logerrors[thisIonNum][3]=loge;
+		logerrors[thisIonNum][0]=minus;
+		logerrors[thisIonNum][1]=lower;
+		logerrors[thisIonNum][2]=upper;
+		logerrors[thisIonNum][3]=plus;
 		// Index 1 is filled from the lower field and index 2 from the upper field; the error
 		// formulas below read the log arrays, so their order after these two lines does not
 		// matter.
