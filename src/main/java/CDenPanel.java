@@ -25,7 +25,7 @@ public class CDenPanel extends Vars implements FocusListener,ActionListener
 	public CDenPanel(String name, int elem, int ionnum, boolean use)
 	{
 		thisIonNum=ionnum; thisElemNum=elem;
-		ionHue=(float)0.0;
+		ionHue=0f;
 		showContourMap=false;
 
 		setLayout(null);
@@ -228,8 +228,8 @@ public class CDenPanel extends Vars implements FocusListener,ActionListener
 				ionData[thisIonNum][3]=plus*scaleFactor;
 				ionData[thisIonNum][0]=minus*scaleFactor;
 				// Zero or negative values give -infinity or NaN here.
-				logerrors[thisIonNum][2]=(float)Math.log10(1.0*ionData[thisIonNum][2]);
-				logerrors[thisIonNum][1]=(float)Math.log10(1.0*ionData[thisIonNum][1]);
+				logerrors[thisIonNum][2]=(float)Math.log10(ionData[thisIonNum][2]);
+				logerrors[thisIonNum][1]=(float)Math.log10(ionData[thisIonNum][1]);
 				// The upper log error is log10(1 + err/value). Example: value 100 and error 100
 				// give log10(2), about 0.301.
 				logerrors[thisIonNum][3]=(float)Math.log10(1.0+ionData[thisIonNum][3]/ionData[thisIonNum][2]);
@@ -263,7 +263,7 @@ public class CDenPanel extends Vars implements FocusListener,ActionListener
 				showContourMap=!showContourMap;
 				// The highlight uses the hue of this ion; ionHue stays 0.0 unless something else
 				// sets it.
-				if (showContourMap) chkShow.setForeground(Color.getHSBColor(ionHue,(float)1.0,(float)0.8));
+				if (showContourMap) chkShow.setForeground(Color.getHSBColor(ionHue,1f,0.8f));
 				else chkShow.setForeground(new Color(0));
 				// The click has already toggled the box, so it is flipped back and a shift-click
 				// changes only the contour flag.

@@ -474,12 +474,12 @@ public void importSEDslice(String name, InputStream sed){
 					mult = (Math.pow(10, (i * dN + N0)) - ((Double)depth.get(upper-1))) / (((Double)depth.get(upper)) - ((Double)depth.get(upper-1)));
 					
 					for (int j = 0; j < numIons; j++) {
-						double val = mult * (Double)((Double[])ions.get(upper))[j];
-						val += (1 - mult) * (Double)((Double[])ions.get(upper-1))[j];
+						double val = mult * ((Double[])ions.get(upper))[j];
+						val += (1 - mult) * ((Double[])ions.get(upper-1))[j];
 						// Zero or negative column densities are stored as -30 in log form, the
 						// same floor used for missing element abundances.
 						if (val <= 0) {
-							zone[i][j] = (float) -30;
+							zone[i][j] = -30f;
 						} else {
 							zone[i][j] = (float) (Math.log10(val));
 						}
