@@ -64,19 +64,19 @@ public class SEDWorker extends Vars {
 			for(int i = 0; i<sedNum; i++){
 				// Grid sizes are rounded with rint so float error in (max-min)/step does not drop
 				// a point; e.g. (-1.0 - -3.0)/0.5 + 1 = 5 points.
-				int zOffset = (int)Math.rint( (sedBounds[i][1] - sedBounds[i][0]) / sedBounds[i][2] + 1);
-				int nOffset = (int)Math.rint( (sedBounds[i][4] - sedBounds[i][3]) / sedBounds[i][5] + 1);
+				int uLength = (int)Math.rint( (sedBounds[i][1] - sedBounds[i][0]) / sedBounds[i][2] + 1);
+				int nLength = (int)Math.rint( (sedBounds[i][4] - sedBounds[i][3]) / sedBounds[i][5] + 1);
 				// Each slice is a 64-byte header (20 UTF-16 chars = 40 bytes, plus six 4-byte
-				// floats) followed by numIons*zOffset*nOffset floats of 4 bytes; e.g. 172 ions on
+				// floats) followed by numIons*uLength*nLength floats of 4 bytes; e.g. 172 ions on
 				// a 5x10 grid gives 64 + 4*172*50 = 34464 bytes.
-				skipOffset = 64 + 4 * numIons * zOffset * nOffset;
+				skipOffset = 64 + 4 * numIons * uLength * nLength;
 				in.skip(skipOffset);
 			}
 						
 			// Read the selected SED slice
-			int zOffset = (int)Math.rint( (sedBounds[sedNum][1] - sedBounds[sedNum][0]) / sedBounds[sedNum][2] + 1);
-			int nOffset = (int)Math.rint( (sedBounds[sedNum][4] - sedBounds[sedNum][3]) / sedBounds[sedNum][5] + 1);
-			Ndata = new float[numIons][zOffset][nOffset];
+			int uLength = (int)Math.rint( (sedBounds[sedNum][1] - sedBounds[sedNum][0]) / sedBounds[sedNum][2] + 1);
+			int nLength = (int)Math.rint( (sedBounds[sedNum][4] - sedBounds[sedNum][3]) / sedBounds[sedNum][5] + 1);
+			Ndata = new float[numIons][uLength][nLength];
 			
 			// Skip the 64 byte header of the slice
 			in.skip(64);
@@ -84,8 +84,8 @@ public class SEDWorker extends Vars {
 			for (int i=0; i<numIons; i++){
 				// The file stores floats with the N index outer and the U index inner, so j (U)
 				// must be the innermost loop to match the writer in importSEDslice.
-				for (int k=0; k<nOffset; k++){
-					for(int j=0; j<zOffset; j++){
+				for (int k=0; k<nLength; k++){
+					for(int j=0; j<uLength; j++){
 						Ndata[i][j][k] = in.readFloat();				
 					}			
 				}		
@@ -116,19 +116,19 @@ public class SEDWorker extends Vars {
 			// and all slices after it; a num outside 0..numSeds-1 leaves skipOffset or endOffset
 			// at zero.
 			for(int i = 0; i<numSeds; i++){
-				int zOffset = (int)Math.rint( (sedBounds[i][1] - sedBounds[i][0]) / sedBounds[i][2] + 1);
-				int nOffset = (int)Math.rint( (sedBounds[i][4] - sedBounds[i][3]) / sedBounds[i][5] + 1);
+				int uLength = (int)Math.rint( (sedBounds[i][1] - sedBounds[i][0]) / sedBounds[i][2] + 1);
+				int nLength = (int)Math.rint( (sedBounds[i][4] - sedBounds[i][3]) / sedBounds[i][5] + 1);
 				// till deleted slice
 				if(i<num){
-					startOffset = startOffset + 64 + 4 * numIons * zOffset * nOffset;
+					startOffset = startOffset + 64 + 4 * numIons * uLength * nLength;
 				}
 				// deleted slice
 				if (i==num){
-					skipOffset = 64 + 4 * numIons * zOffset * nOffset;
+					skipOffset = 64 + 4 * numIons * uLength * nLength;
 				}
 				// after deleted slice
 				if(i>num){
-					endOffset = endOffset + 64 + 4 * numIons * zOffset * nOffset;
+					endOffset = endOffset + 64 + 4 * numIons * uLength * nLength;
 				}							
 			}
 			
@@ -167,8 +167,8 @@ public class SEDWorker extends Vars {
 				while(true){
 					String sedName = "";
 					for (int j=0; j<20; j++){			
-						char JavaChar = in.readChar();
-						sedName = sedName + JavaChar;
+						char nameChar = in.readChar();
+						sedName = sedName + nameChar;
 					}
 					numSeds = numSeds + 1;
 					
@@ -206,8 +206,8 @@ public class SEDWorker extends Vars {
 				while(true){
 					String sedName = "";
 					for (int j=0; j<20; j++){			
-						char JavaChar = in.readChar();
-						sedName = sedName + JavaChar;
+						char nameChar = in.readChar();
+						sedName = sedName + nameChar;
 					}
 					// Names are stored padded with spaces to 20 characters, so trim restores the
 					// name as entered.
@@ -252,7 +252,6 @@ public void importSEDslice(String name, InputStream sed){
 		String line;
 		int currentRadius;
 		
-		String outerBound = " ************************************************** GRID_DELIMIT";
 		String innerBound = " ####";
 		
 		String[] el = {"H ", "He", "C ", "N ", "O ", "Ne", "Mg", "Al", "Si", "P ", "S ", "Ar", "Ca", "Fe"};
@@ -265,11 +264,9 @@ public void importSEDslice(String name, InputStream sed){
 		// 0+1 = 1 and C at 1+3 = 4.
 		int[] totIons = {0, 1, 4, 10, 17, 25, 35, 47, 60, 74, 89, 105, 123, 143};
 		
-		Boolean isEOF = false;
 		currentRadius = -1;
-		int radius = -1;
 		float logU = 0;
-		float z1;
+		float nextLogU;
 		double Hden = 0;
 		double dR = 0;
 		float N0 = 0;
@@ -431,10 +428,10 @@ public void importSEDslice(String name, InputStream sed){
 				
 				// Calculate change in U between the slices - set dN to this value
 				if (currentRadius==0){
-					z1 = (float)Math.rint((float)Math.log10(new Double(line.substring(line.lastIndexOf("U(1.0----):")+11,line.lastIndexOf("U(1.0----):")+20).trim()))*100) / 100;		
+					nextLogU = (float)Math.rint((float)Math.log10(new Double(line.substring(line.lastIndexOf("U(1.0----):")+11,line.lastIndexOf("U(1.0----):")+20).trim()))*100) / 100;		
 					// If dN was not set, correct this now 
 					if (dN == 0) {
-						dN = (float)Math.rint( (z1 - logU) * 100) / 100;
+						dN = (float)Math.rint( (nextLogU - logU) * 100) / 100;
 					}
 				}
 							
