@@ -9,8 +9,8 @@
  */
 public class CloudyStandIn {
 	static String[] sym = {"H ", "He", "C ", "N ", "O ", "Ne", "Mg", "Al", "Si", "P ", "S ", "Ar", "Ca", "Fe"};
-	static String[] ln = {"Hydrogen", "Helium", "Carbon", "Nitrogen", "Oxygen", "Neon", "Magnesium", "Aluminium", "Silicon", "Phosphorus", "Sulphur", "Argon", "Calcium", "Iron"};
-	static int[] pn = {1, 3, 6, 7, 8, 10, 12, 13, 14, 15, 16, 18, 20, 26};
+	static String[] elName = {"Hydrogen", "Helium", "Carbon", "Nitrogen", "Oxygen", "Neon", "Magnesium", "Aluminium", "Silicon", "Phosphorus", "Sulphur", "Argon", "Calcium", "Iron"};
+	static int[] numStages = {1, 3, 6, 7, 8, 10, 12, 13, 14, 15, 16, 18, 20, 26};
 	static double[] abund = {0, -1, -3.52, -4.07, -3.31, -3.92, -4.42, -5.55, -4.49, -6.59, -4.88, -5.6, -5.66, -4.5};
 	static double hden = 1e4;
 
@@ -41,10 +41,10 @@ public class CloudyStandIn {
 				System.out.println(String.format(" ####%3d Te:%9.3E Hden:%9.3E Ne:%9.3E dR:%9.3E", z, te, hden, ne, dR));
 				System.out.println(String.format(" Pressure%33s%8.2e", "", (hden + ne) * 1.38e-16 * te));
 				for (int i = 0; i < 14; i++) {
-					double[] f = fractions(pn[i] + 1, x);
-					for (int base = 0; base < pn[i]; base += 13) {
-						String line = String.format(" %-10s%3d ", ln[i], base);
-						for (int j = base; j < pn[i] && j < base + 13; j++) {
+					double[] f = fractions(numStages[i] + 1, x);
+					for (int base = 0; base < numStages[i]; base += 13) {
+						String line = String.format(" %-10s%3d ", elName[i], base);
+						for (int j = base; j < numStages[i] && j < base + 13; j++) {
 							line += String.format("%8.2e ", f[j]);
 						}
 						// Helium's third stage is also read from columns 51-58

@@ -55,7 +55,7 @@ public class NVUAppGui extends Vars implements ActionListener
 		// Index layout of SEDWorker.importSEDslice: temperature, electron density and pressure,
 		// then each element's stages in the order of el
 		String[] el={"H","He","C","N","O","Ne","Mg","Al","Si","P","S","Ar","Ca","Fe"};
-		int[] pn={1,3,6,7,8,10,12,13,14,15,16,18,20,26};
+		int[] numStages={1,3,6,7,8,10,12,13,14,15,16,18,20,26};
 		String[] nameCldy=new String[numIons];
 		int[] elem=new int[numIons];
 		ionName[0]="Te"; ionName[1]="eDen"; ionName[2]="Pres";
@@ -63,7 +63,7 @@ public class NVUAppGui extends Vars implements ActionListener
 		int ion=3;
 		for (int e=0; e<el.length; e++)
 		{
-			for (int s=1; s<=pn[e]; s++)
+			for (int s=1; s<=numStages[e]; s++)
 			{
 				ionName[ion]=el[e]+" "+roman(s);
 				nameCldy[ion]=el[e]+s;

@@ -255,14 +255,14 @@ public void importSEDslice(String name, InputStream sed){
 		String innerBound = " ####";
 		
 		String[] el = {"H ", "He", "C ", "N ", "O ", "Ne", "Mg", "Al", "Si", "P ", "S ", "Ar", "Ca", "Fe"};
-		String[] ln = {"Hydrogen", "Helium", "Carbon", "Nitrogen", "Oxygen", "Neon", "Magnesium", "Aluminium", "Silicon", "Phosphorus", "Sulphur", "Argon", "Calcium", "Iron"};
+		String[] elName = {"Hydrogen", "Helium", "Carbon", "Nitrogen", "Oxygen", "Neon", "Magnesium", "Aluminium", "Silicon", "Phosphorus", "Sulphur", "Argon", "Calcium", "Iron"};
 		// Number of ionisation stages stored per element; the total 143+26 = 169 plus 3 leading
 		// slots gives numIons = 172.
-		int[] pn = {1, 3, 6, 7, 8, 10, 12, 13, 14, 15, 16, 18, 20, 26};
+		int[] numStages = {1, 3, 6, 7, 8, 10, 12, 13, 14, 15, 16, 18, 20, 26};
 		// Offset of each element's first ion within the numbers/zones arrays, after the 3 leading
-		// slots; each entry is the previous one plus the previous element's pn, e.g. He starts at
-		// 0+1 = 1 and C at 1+3 = 4.
-		int[] totIons = {0, 1, 4, 10, 17, 25, 35, 47, 60, 74, 89, 105, 123, 143};
+		// slots; each entry is the previous one plus the previous element's numStages, e.g. He
+		// starts at 0+1 = 1 and C at 1+3 = 4.
+		int[] ionOffset = {0, 1, 4, 10, 17, 25, 35, 47, 60, 74, 89, 105, 123, 143};
 		
 		currentRadius = -1;
 		float logU = 0;
@@ -349,7 +349,7 @@ public void importSEDslice(String name, InputStream sed){
 							numbers[2] = new Double(line.substring(42,50).trim());
 						}
 						for (int i = 0; i < 14; i++) {					
-							if (line.lastIndexOf(ln[i])==1) {
+							if (line.lastIndexOf(elName[i])==1) {
 								int base = 0;
 								if (i >= 7) {
 									base = new Integer(line.substring(11,14).trim());
@@ -358,9 +358,9 @@ public void importSEDslice(String name, InputStream sed){
 								// Each text line holds at most 13 stage columns of 9 characters
 								// starting at column 15, and base is the stage offset for elements
 								// printed over more than one line.
-								for (int j = 0; j < (pn[i]>13?13:pn[i]); j++)
-									if (base+j < pn[i]) {
-										numbers[totIons[i] + base + j + 3] =  new Double(line.substring(15+9*j,15+9*j+8).trim());
+								for (int j = 0; j < (numStages[i]>13?13:numStages[i]); j++)
+									if (base+j < numStages[i]) {
+										numbers[ionOffset[i] + base + j + 3] =  new Double(line.substring(15+9*j,15+9*j+8).trim());
 									}
 								
 								if (i==1) {
@@ -375,16 +375,16 @@ public void importSEDslice(String name, InputStream sed){
 					}
 					
 					for (int i = 0; i < 14; i++) {
-						for (int j = 0; j < pn[i]; j++) {
-							add = numbers[totIons[i] + j + 3] * elements[i] * Hden * dR;
+						for (int j = 0; j < numStages[i]; j++) {
+							add = numbers[ionOffset[i] + j + 3] * elements[i] * Hden * dR;
 							
 							// Values add up column densities across zones: each zone adds
 							// fraction*abundance*Hden*dR to the previous zone's running total, and
 							// zone 1 restarts the sum.
 							if (zNum > 1) {
-								zones[totIons[i] + j + 3] = rad0[totIons[i] + j + 3] + add;
+								zones[ionOffset[i] + j + 3] = rad0[ionOffset[i] + j + 3] + add;
 							} else {
-								zones[totIons[i] + j + 3] = add;
+								zones[ionOffset[i] + j + 3] = add;
 							}
 						}
 					}
