@@ -301,9 +301,9 @@ public void importSEDslice(String name, InputStream sed){
 			while (line!=null){
 			
 				currentRadius = currentRadius + 1;
-				double[] rad0 =  new double[numIons];
+				double[] prevZones =  new double[numIons];
 				double[] zones = new double[numIons];
-				double radtrap = 0;
+				double hColumn = 0;
 				Vector depth = new Vector();
 				Vector ions = new Vector();
 				
@@ -382,14 +382,14 @@ public void importSEDslice(String name, InputStream sed){
 							// fraction*abundance*Hden*dR to the previous zone's running total, and
 							// zone 1 restarts the sum.
 							if (zNum > 1) {
-								zones[ionOffset[i] + j + 3] = rad0[ionOffset[i] + j + 3] + add;
+								zones[ionOffset[i] + j + 3] = prevZones[ionOffset[i] + j + 3] + add;
 							} else {
 								zones[ionOffset[i] + j + 3] = add;
 							}
 						}
 					}
 					
-					radtrap = radtrap + (Hden*dR);
+					hColumn = hColumn + (Hden*dR);
 							
 					for (int i = 0; i < numIons; i++) {
 						ionization_levels[i] = zones[i];
@@ -405,7 +405,7 @@ public void importSEDslice(String name, InputStream sed){
 								
 							}
 							for (int j = 3; j < numIons; j++) {
-								levels[j] = ionization_levels[j]/radtrap * Math.pow(10, N0);
+								levels[j] = ionization_levels[j]/hColumn * Math.pow(10, N0);
 							}
 							
 							ions.add(levels);
@@ -414,9 +414,9 @@ public void importSEDslice(String name, InputStream sed){
 					}
 					
 					ions.add(ionization_levels);
-					depth.add(radtrap);
+					depth.add(hColumn);
 					
-					rad0 = zones;
+					prevZones = zones;
 				}
 									
 				// Read in the U line of the next SED
