@@ -1235,11 +1235,11 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
                 
                 for (int k=0; k<Ndata[0].length; k++) {
                     xPoints[k] = lMar+(int)((((dataBounds[1]-dataBounds[0])*k/((Ndata[0].length-1)*1f))+dataBounds[0]-xMin)/(xMax-xMin)*(bbw-lMar-rMar));
-                    // When an error width is 0, the band edge falls back to the measured line on
-                    // that side, so the band is still closed.
-                    yPoints[k] = bMar+(int)(((logerrors[j][3]==0 ? Ncontour[j][2][k] : Ncontour[j][3][k])-yMin)/(yMax-yMin)*(bbh-bMar-tMar));
+                    // When an error width is 0, bestN puts that outer curve on the measured line
+                    // itself (same level), so the band ends there, as on screen.
+                    yPoints[k] = bMar+(int)((Ncontour[j][3][k]-yMin)/(yMax-yMin)*(bbh-bMar-tMar));
                     xPoints[k+Ndata[0].length] = lMar+(int)((((dataBounds[1]-dataBounds[0])*(Ndata[0].length-k-1)/((Ndata[0].length-1)*1f))+dataBounds[0]-xMin)/(xMax-xMin)*(bbw-lMar-rMar));
-                    yPoints[k+Ndata[0].length] = bMar+(int)(((logerrors[j][0]==0 ? Ncontour[j][1][Ndata[0].length-k-1] : Ncontour[j][0][Ndata[0].length-k-1])-yMin)/(yMax-yMin)*(bbh-bMar-tMar));
+                    yPoints[k+Ndata[0].length] = bMar+(int)((Ncontour[j][0][Ndata[0].length-k-1]-yMin)/(yMax-yMin)*(bbh-bMar-tMar));
                 }
                 Polygon ionPolygon = new Polygon(xPoints, yPoints, Ndata[0].length*2);
                 ionShapes[ionLineIndex] = new Area(ionPolygon);
