@@ -785,11 +785,12 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         contourDragNum = -1;
         contourDragZone = -1;
         contourDragOffset=0f;
+        // interpN needs the point inside the SED's grid, so a press in a margin beyond it grabs
+        // nothing.
+        if (!(curU>dataBounds[0] && curU<dataBounds[1] && curN>dataBounds[2] && curN<dataBounds[3])) return;
         
         for (int j=0; j<numIons && contourDragNum==-1; j++) {
-            // interpN needs the point inside the SED's grid, so a press in a margin beyond it grabs
-            // nothing.
-            if (nvugui.pnlN[j].chkUse.isSelected() && nvugui.pnlN[j].chkShow.isSelected() && curU>dataBounds[0] && curU<dataBounds[1] && curN>dataBounds[2] && curN<dataBounds[3]) {
+            if (nvugui.pnlN[j].chkUse.isSelected() && nvugui.pnlN[j].chkShow.isSelected()) {
                 float contValue = interpN(curU,curN,j);
                 // Zones 0/1: between the lower value minus its error and the lower value. Values
                 // exactly on a boundary match no zone.
