@@ -971,9 +971,6 @@ public class NVUAppPlot extends Vars implements MouseMotionListener,MouseListene
         int rows[][];
         if (layers<1) { // no ion shown: no rows
             rows = new int[0][0];
-        } else if (layers==1) {
-            rows = new int[1][1];
-            rows[0][0]=1;
         } else {
             int subLayer[][] = contourTemplate(layers-1);
             rows = new int[subLayer.length*2+1][layers];
